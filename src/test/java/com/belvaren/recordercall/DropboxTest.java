@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.belvaren.recordercall.services.DropboxUploadService;
@@ -80,7 +81,7 @@ public class DropboxTest {
         ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
         SettingActivity activity = controller.get();
         assertEquals("Login", label(activity));
-        activity.onClickDropboxLogin(null);
+        ((View) activity.findViewById(R.id.tvSettDropLoginKey).getParent()).performClick();
         Intent auth = shadowOf(activity).getNextStartedActivity();
         assertEquals(AuthActivity.class.getName(), auth.getComponent().getClassName());
         assertTrue(Robolectric.buildActivity(AuthActivity.class, auth).setup().get().isFinishing());
@@ -89,7 +90,7 @@ public class DropboxTest {
 
         SettingActivity relaunched = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertEquals("Logout", label(relaunched));
-        relaunched.onClickDropboxLogin(null);
+        ((View) relaunched.findViewById(R.id.tvSettDropLoginKey).getParent()).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
         assertEquals("Login", label(relaunched));
         assertNull(Utils.getPref(app, "dropbox_token", null));

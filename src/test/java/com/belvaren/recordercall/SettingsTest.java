@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,15 +52,15 @@ public class SettingsTest {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         CheckBox chkAutoRecording = activity.findViewById(R.id.chkAutoRecording);
         assertTrue(chkAutoRecording.isChecked());
-        activity.onClickRecordCall(null);
+        ((View) chkAutoRecording.getParent()).performClick();
         assertFalse(Utils.getPref(activity, "auto_rec", true));
         assertEquals(EventHandleService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
         chkAutoRecording.performClick();
         assertTrue(Utils.getPref(activity, "auto_rec", false));
         assertNull(app.getNextStoppedService());
-        activity.onClickNotify(null);
-        ((CheckBox) activity.findViewById(R.id.chkWifiOnly)).performClick();
-        activity.onClickAutoSync(null);
+        for (int id : new int[] { R.id.chkShowNotidy, R.id.chkWifiOnly, R.id.chkAutoSync }) {
+            ((View) activity.findViewById(id).getParent()).performClick();
+        }
         assertFalse(Utils.getPref(activity, "show_notify", true));
         assertTrue(Utils.getWiFiState(activity));
         assertTrue(Utils.getAutoSyncState(activity));

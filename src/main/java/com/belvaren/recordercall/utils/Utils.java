@@ -82,22 +82,25 @@ public class Utils {
 
 	public static ArrayList<BlackList> getBlackList(Context context) {
 		ArrayList<BlackList> blackLists = new ArrayList<BlackList>();
-		for (String number : new Gson().fromJson(getPref(context, "black_list", "[]"), String[].class)) {
+		for (String number : blackListNumbers(context)) {
 			blackLists.add(new BlackList(context, number));
 		}
 		return blackLists;
 	}
 
-	public static void addToBlackList(Context context, BlackList blackList) {
-		ArrayList<String> numbers = new ArrayList<String>(Arrays.asList(
+	private static ArrayList<String> blackListNumbers(Context context) {
+		return new ArrayList<String>(Arrays.asList(
 				new Gson().fromJson(getPref(context, "black_list", "[]"), String[].class)));
+	}
+
+	public static void addToBlackList(Context context, BlackList blackList) {
+		ArrayList<String> numbers = blackListNumbers(context);
 		numbers.add(blackList.number);
 		setPref(context, "black_list", new Gson().toJson(numbers));
 	}
 
 	public static void removeFromBlackList(Context context, BlackList blackList) {
-		ArrayList<String> numbers = new ArrayList<String>(Arrays.asList(
-				new Gson().fromJson(getPref(context, "black_list", "[]"), String[].class)));
+		ArrayList<String> numbers = blackListNumbers(context);
 		numbers.remove(blackList.number);
 		setPref(context, "black_list", new Gson().toJson(numbers));
 	}
