@@ -55,12 +55,6 @@ public class DropboxTest {
         System.setProperty("dropbox.stub.dir", account.getPath());
     }
 
-    private File recording(String name) throws Exception {
-        File file = new File(Utils.getRecDir(app), name);
-        Files.write(file.toPath(), name.getBytes());
-        return file;
-    }
-
     private Intent queue(File... files) {
         return new Intent(app, DropboxUploadService.class).putExtra("queue_item",
                 new Gson().toJson(Arrays.asList(files)));
@@ -99,8 +93,8 @@ public class DropboxTest {
     @Test
     public void syncUploadsEveryRecording() throws Exception {
         Utils.setPref(app, "dropbox_token", "token");
-        recording("1700000000000_30_5551234.wav");
-        recording("1700000100000_5_5556789.wav");
+        MainActivityTest.record("1700000000000_30_5551234.wav");
+        MainActivityTest.record("1700000100000_5_5556789.wav");
         SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
         activity.onClickDropboxSync(null);
         Intent intent = shadowOf(app).getNextStartedService();
@@ -125,7 +119,7 @@ public class DropboxTest {
         Utils.setPref(app, "wifi_only", true);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        Intent intent = queue(recording("1700000000000_30_5551234.wav"));
+        Intent intent = queue(MainActivityTest.record("1700000000000_30_5551234.wav"));
         awaitStop(Robolectric.buildService(DropboxUploadService.class, intent).create().startCommand(0, 1).get());
         assertEquals(0, account.list().length);
         assertEquals("Wi-Fi Only is on: nothing uploaded without Wi-Fi", ShadowToast.getTextOfLatestToast());
@@ -138,7 +132,7 @@ public class DropboxTest {
         File pipe = new File(Utils.getRecDir(app), "1700000000000_30_5551234.wav");
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
         ServiceController<DropboxUploadService> service = Robolectric.buildService(DropboxUploadService.class,
-                queue(pipe, recording("1700000100000_5_5556789.wav"))).create().startCommand(0, 1);
+                queue(pipe, MainActivityTest.record("1700000100000_5_5556789.wav"))).create().startCommand(0, 1);
         ShadowNotificationManager nm = shadowOf(app.getSystemService(NotificationManager.class));
         for (int i = 0; i < 500 && nm.size() == 0; i++) Thread.sleep(10);
         Notification notification = nm.getAllNotifications().get(0);

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /** Jobs 1 and 2: launch with the splash, and the recordings list. */
@@ -33,7 +34,7 @@ public class MainActivityTest {
 
 	static File record(String name) throws Exception {
 		File f = new File(Utils.getRecDir(RuntimeEnvironment.getApplication()), name);
-		assertTrue(f.createNewFile());
+		Files.write(f.toPath(), name.getBytes());
 		return f;
 	}
 
