@@ -88,6 +88,8 @@ public class BlackListActivity extends BaseActivity {
                                 // number in Phone rows.
                                 String number = pCur.getString(pCur.getColumnIndex("data1"));
                                 Debug.e("", "number : " + number);
+                                pCur.close();
+                                cur.close();
                                 BlackList blackList = new BlackList(getActivity(), number);
                                 // The entry is stored before it is shown. If storing throws, the
                                 // adapter is left unchanged.
@@ -97,8 +99,11 @@ public class BlackListActivity extends BaseActivity {
                             }
                             // If the contact claims a number but has no phone rows, this returns
                             // without any toast.
+                            pCur.close();
+                            cur.close();
                             return;
                         }
+                        cur.close();
                         Toast.makeText(getActivity(), "No number found", 1).show();
                         return;
                     } catch (Exception e) {

@@ -99,9 +99,10 @@ public class CallDetailActivity extends BaseActivity {
                     CallDetailActivity.this.myCountDownTimer.cancel();
                 }
                 CallDetailActivity.this.seekBar.setProgress(0);
-                // A stopped MediaPlayer can't start again without being prepared, so a fresh one
-                // is created instead.
+                // A stopped MediaPlayer can't start again without being prepared, so it is
+                // released and a fresh one is created instead.
                 CallDetailActivity.this.mp.stop();
+                CallDetailActivity.this.mp.release();
                 CallDetailActivity.this.initMediaPlayer();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -168,6 +169,7 @@ public class CallDetailActivity extends BaseActivity {
                 }
                 CallDetailActivity.this.seekBar.setProgress(0);
                 CallDetailActivity.this.mp.stop();
+                CallDetailActivity.this.mp.release();
                 CallDetailActivity.this.initMediaPlayer();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
@@ -73,10 +74,18 @@ public class CallDetailActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(62, seekBar.getProgress());
 		assertEquals("01:02/03:00", text(a, R.id.tvCallDetTimer));
+		MediaPlayer played = a.mp;
 		a.findViewById(R.id.imgStop).performClick();
 		assertEquals(0, seekBar.getProgress());
 		assertFalse(a.mp.isPlaying());
 		assertEquals(0, a.mp.getCurrentPosition());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(played).getState());
+
+		played = a.mp;
+		a.findViewById(R.id.imgPlay).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(played).getState());
+		assertFalse(a.mp.isPlaying());
 
 		a.findViewById(R.id.imgBackDetail).performClick();
 		assertTrue(a.isFinishing());
