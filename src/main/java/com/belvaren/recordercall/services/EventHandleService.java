@@ -21,7 +21,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.belvaren.recordercall.CallDetailActivity;
 import com.belvaren.recordercall.R;
-import com.belvaren.recordercall.utils.BlackList;
 import com.belvaren.recordercall.utils.CallDet;
 import com.belvaren.recordercall.utils.Debug;
 import com.belvaren.recordercall.utils.DropboxUtil;
@@ -101,8 +100,8 @@ public class EventHandleService extends Service {
 		if (mode.equals("Ignore All")) {
 			return false;
 		}
-		for (BlackList b : Utils.getBlackList(this)) {
-			if (PhoneNumberUtils.compare(b.number, number)) {
+		for (String blocked : Utils.blackListNumbers(this)) {
+			if (PhoneNumberUtils.compare(blocked, number)) {
 				return false;
 			}
 		}

@@ -88,7 +88,7 @@ public class Utils {
 		return blackLists;
 	}
 
-	private static ArrayList<String> blackListNumbers(Context context) {
+	public static ArrayList<String> blackListNumbers(Context context) {
 		return new ArrayList<String>(Arrays.asList(
 				new Gson().fromJson(getPref(context, "black_list", "[]"), String[].class)));
 	}
