@@ -67,8 +67,7 @@ public class BlackListActivity extends BaseActivity {
             // This must match the request code 100 passed to startActivityForResult by
             // mContactPickListener.
             case 100:
-                // -1 is RESULT_OK
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     try {
                         // Any failure from here on is caught below and ignored, including a null
                         // data intent or a missing column. No message is shown in that case.
@@ -78,15 +77,14 @@ public class BlackListActivity extends BaseActivity {
                         // has_phone_number is read as a string and parsed. Only a positive value
                         // goes on to the phone lookup. Anything else shows the "No number found"
                         // toast.
-                        if (Integer.parseInt(cur.getString(cur.getColumnIndex("has_phone_number"))) > 0) {
-                            Cursor pCur = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "contact_id = ?", new String[]{cur.getString(cur.getColumnIndex("_id"))}, null);
+                        if (Integer.parseInt(cur.getString(cur.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
+                            Cursor pCur = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "contact_id = ?", new String[]{cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID))}, null);
                             Debug.e("", "pCur.getCount() : " + pCur.getCount());
                             if (pCur.getCount() > 0) {
                                 pCur.moveToFirst();
                                 // Only the first phone row is used, so a contact with several
-                                // numbers gets just one of them blacklisted. "data1" holds the
-                                // number in Phone rows.
-                                String number = pCur.getString(pCur.getColumnIndex("data1"));
+                                // numbers gets just one of them blacklisted.
+                                String number = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                                 Debug.e("", "number : " + number);
                                 pCur.close();
                                 cur.close();
@@ -104,7 +102,7 @@ public class BlackListActivity extends BaseActivity {
                             return;
                         }
                         cur.close();
-                        Toast.makeText(getActivity(), "No number found", 1).show();
+                        Toast.makeText(getActivity(), "No number found", Toast.LENGTH_LONG).show();
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -119,7 +117,7 @@ public class BlackListActivity extends BaseActivity {
 
     View.OnClickListener mContactPickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            BlackListActivity.this.startActivityForResult(new Intent("android.intent.action.PICK", ContactsContract.Contacts.CONTENT_URI), 100);
+            BlackListActivity.this.startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), 100);
         }
     };
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {

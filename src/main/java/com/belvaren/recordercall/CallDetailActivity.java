@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.belvaren.recordercall.utils.CallRec;
@@ -84,7 +85,7 @@ public class CallDetailActivity extends BaseActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                CallDetailActivity.this.showToast(CallDetailActivity.this.getString(R.string.something_went_went), 0);
+                CallDetailActivity.this.showToast(CallDetailActivity.this.getString(R.string.something_went_went), Toast.LENGTH_SHORT);
             }
         }
     }
@@ -106,7 +107,7 @@ public class CallDetailActivity extends BaseActivity {
                 CallDetailActivity.this.initMediaPlayer();
             } catch (Exception e) {
                 e.printStackTrace();
-                CallDetailActivity.this.showToast(CallDetailActivity.this.getString(R.string.something_went_went), 0);
+                CallDetailActivity.this.showToast(CallDetailActivity.this.getString(R.string.something_went_went), Toast.LENGTH_SHORT);
             }
         }
     }
@@ -128,7 +129,7 @@ public class CallDetailActivity extends BaseActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                CallDetailActivity.this.showToast(CallDetailActivity.this.getString(R.string.something_went_went), 0);
+                CallDetailActivity.this.showToast(CallDetailActivity.this.getString(R.string.something_went_went), Toast.LENGTH_SHORT);
             }
         }
     }
@@ -173,7 +174,7 @@ public class CallDetailActivity extends BaseActivity {
                 CallDetailActivity.this.initMediaPlayer();
             } catch (Exception e) {
                 e.printStackTrace();
-                CallDetailActivity.this.showToast(CallDetailActivity.this.getString(R.string.something_went_went), 0);
+                CallDetailActivity.this.showToast(CallDetailActivity.this.getString(R.string.something_went_went), Toast.LENGTH_SHORT);
             }
         }
     }
@@ -222,8 +223,8 @@ public class CallDetailActivity extends BaseActivity {
         }
         this.tvCallDetTimer = (TextView) findViewById(R.id.tvCallDetTimer);
         this.imgController = (LinearLayout) findViewById(R.id.imgController);
-        // 8 is View.GONE. The controls stay hidden unless initMediaPlayer gets a player.
-        this.imgController.setVisibility(8);
+        // The controls stay hidden unless initMediaPlayer gets a player.
+        this.imgController.setVisibility(View.GONE);
         this.seekBar = (SeekBar) findViewById(R.id.seekBar1);
         this.seekBar.setOnSeekBarChangeListener(new SeekBarListener());
         this.imgPlay = (ImageView) findViewById(R.id.imgPlay);
@@ -241,7 +242,7 @@ public class CallDetailActivity extends BaseActivity {
             // and mp stays null.
             this.mp = MediaPlayer.create(getActivity(), Uri.fromFile(this.callRec.file));
             if (this.mp != null) {
-                this.imgController.setVisibility(0);
+                this.imgController.setVisibility(View.VISIBLE);
                 // The seek bar max is in whole seconds, so 125400 ms gives 125, and the last
                 // partial second can't be selected.
                 this.seekBar.setMax(this.mp.getDuration() / 1000);
