@@ -30,9 +30,6 @@ public class CallDetailActivity extends BaseActivity {
 
     // The seek bar works in seconds, the player in milliseconds
     class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
-        SeekBarListener() {
-        }
-
         public void onStopTrackingTouch(SeekBar seekBar) {
             // Progress 75 means seekTo(75000).
             CallDetailActivity.this.mp.seekTo(seekBar.getProgress() * 1000);
@@ -68,9 +65,6 @@ public class CallDetailActivity extends BaseActivity {
     }
 
     class PlayClickListener implements View.OnClickListener {
-        PlayClickListener() {
-        }
-
         public void onClick(View v) {
             try {
                 if (CallDetailActivity.this.mp != null && !CallDetailActivity.this.mp.isPlaying()) {
@@ -91,9 +85,6 @@ public class CallDetailActivity extends BaseActivity {
     }
 
     class StopClickListener implements View.OnClickListener {
-        StopClickListener() {
-        }
-
         public void onClick(View v) {
             try {
                 if (CallDetailActivity.this.myCountDownTimer != null) {
@@ -113,9 +104,6 @@ public class CallDetailActivity extends BaseActivity {
     }
 
     class PauseClickListener implements View.OnClickListener {
-        PauseClickListener() {
-        }
-
         public void onClick(View v) {
             try {
                 if (CallDetailActivity.this.mp != null && CallDetailActivity.this.mp.isPlaying()) {
@@ -135,9 +123,6 @@ public class CallDetailActivity extends BaseActivity {
     }
 
     class CompletionListener implements MediaPlayer.OnCompletionListener {
-        CompletionListener() {
-        }
-
         /**
          * Nothing happens on completion. The end of playback is handled by
          * MyCountDownTimer.onFinish, which resets the screen the same way Stop does.
