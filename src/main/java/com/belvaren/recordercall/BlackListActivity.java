@@ -48,12 +48,12 @@ public class BlackListActivity extends BaseActivity {
         // only inside runOnUiThread below.
         new Thread() {
             public void run() {
-                final ArrayList<BlackList> files = Utils.getBlackList(BlackListActivity.this.getActivity());
+                final ArrayList<BlackList> entries = Utils.getBlackList(BlackListActivity.this.getActivity());
                 BlackListActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
                         // The progress dialog is dismissed only after the whole list is in the
                         // adapter.
-                        BlackListActivity.this.adapter.addAll(files);
+                        BlackListActivity.this.adapter.addAll(entries);
                         BlackListActivity.this.dismissDialog();
                     }
                 });
