@@ -27,7 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.time.Duration;
 
-/** Job 3: call detail and playback. */
+/** Call detail and playback. */
 @RunWith(RobolectricTestRunner.class)
 public class CallDetailActivityTest {
 

@@ -27,7 +27,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Jobs 1 and 2: launch with the splash, and the recordings list. */
+/** Launch with the splash, and the recordings list. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	Application app = RuntimeEnvironment.getApplication();
